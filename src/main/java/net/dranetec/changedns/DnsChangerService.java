@@ -61,7 +61,7 @@ public class DnsChangerService extends VpnService implements Handler.Callback,
 		ConnectionState.setState(ConnectionState.State.DISCONNECTED);
 		tunnel = null;
 
-		Handler h = new Handler();
+		Handler h = new Handler(this);
 		h.sendEmptyMessage(R.string.disconnected);
 
 		InvisibleDnsChanger.instance.updateButton();
