@@ -64,7 +64,10 @@ public class DnsChangerService extends VpnService implements Handler.Callback,
 		Handler h = new Handler(this);
 		h.sendEmptyMessage(R.string.disconnected);
 
-		InvisibleDnsChanger.instance.updateButton();
+		// Unset when the system restarted the service before any activity was created.
+		if (InvisibleDnsChanger.instance != null) {
+			InvisibleDnsChanger.instance.updateButton();
+		}
 
 	}
 
@@ -182,7 +185,9 @@ public class DnsChangerService extends VpnService implements Handler.Callback,
 			}
 
 		} catch (InterruptedException e) {
-            // Lets an interrupt from onDestroy or a new start reach run() so the thread exits.
+            // Closes the channel, then lets an interrupt from onDestroy or a new start reach run()
+            // so the thread exits.
+            tunnel.close();
             throw e;
         }catch (Exception e) {
 
@@ -208,7 +213,9 @@ public class DnsChangerService extends VpnService implements Handler.Callback,
 		this.tunnel = null;
 
 		
-		InvisibleDnsChanger.instance.updateButton();
+		if (InvisibleDnsChanger.instance != null) {
+			InvisibleDnsChanger.instance.updateButton();
+		}
 
 		return connected;
 	}

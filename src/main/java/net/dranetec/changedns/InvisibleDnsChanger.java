@@ -29,8 +29,8 @@ public class InvisibleDnsChanger extends Activity {
 
 	Button toggleButton;
 	/**
-	 * Set in onCreate. The service and the rating dialog reach the UI through it, so it must be
-	 * set before they run.
+	 * Set in onCreate. The service and the rating dialog reach the UI through it; the service
+	 * skips it while it is unset.
 	 */
 	public static InvisibleDnsChanger instance;
 	/**

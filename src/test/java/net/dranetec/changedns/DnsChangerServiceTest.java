@@ -87,6 +87,20 @@ public class DnsChangerServiceTest {
 	}
 
 	@Test
+	public void aStickyRestartWithoutTheScreenStopsCleanly() throws Exception {
+		InvisibleDnsChanger.instance = null;
+		InvisibleDnsChanger.dnsServers.clear();
+		ServiceController<DnsChangerService> service = Robolectric.buildService(DnsChangerService.class).create()
+				.startCommand(0, 1);
+		Thread worker = ReflectionHelpers.getField(service.get(), "thread");
+
+		service.destroy();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
+		assertEquals(ConnectionState.State.DISCONNECTED, ConnectionState.getState());
+	}
+
+	@Test
 	public void disconnectStopsTheServiceAndClosesTheTun() throws Exception {
 		ServiceController<DnsChangerService> service = connect();
 		Thread worker = ReflectionHelpers.getField(service.get(), "thread");
