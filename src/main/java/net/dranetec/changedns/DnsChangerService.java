@@ -146,8 +146,8 @@ public class DnsChangerService extends VpnService implements Handler.Callback,
 				builder.addAddress("172.31.2.1", 32);
 
 				
-				SharedPreferences SPendingIntent = PreferenceManager.getDefaultSharedPreferences(DnsChangerApp.appContext);
-				int position = SPendingIntent.getInt("DNSServer", 0);
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(DnsChangerApp.appContext);
+				int position = prefs.getInt("DNSServer", 0);
 				
 				
 				// Indexes the activity's list, so an empty list throws here and the error is

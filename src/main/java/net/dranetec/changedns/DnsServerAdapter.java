@@ -66,11 +66,11 @@ import java.util.List;
 			    viewHolder = (ViewHolder) rowView.getTag();
 			}
 		
-			SharedPreferences SPendingIntent = PreferenceManager.getDefaultSharedPreferences(DnsChangerApp.appContext);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(DnsChangerApp.appContext);
 			
 			 // Defaults to 0, the same as the service, so the first server shows as checked until
 			 // the user picks one.
-			 int grpClicked = SPendingIntent.getInt("DNSServer", 0);
+			 int grpClicked = prefs.getInt("DNSServer", 0);
 			 
 			
 			 // Rows are recycled, so both branches set the check. Otherwise a reused row would

@@ -39,8 +39,8 @@ public class InvisibleDnsChanger extends Activity {
 	 */
 	public static void maybeShowRatingDialog() {
 		if(RatingHelper.hasStartedMoreThanOnce()) {
-			SharedPreferences SPendingIntent = PreferenceManager.getDefaultSharedPreferences(DnsChangerApp.appContext);
-			if(!SPendingIntent.getBoolean("Rated", false)) {
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(DnsChangerApp.appContext);
+			if(!prefs.getBoolean("Rated", false)) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(instance);
 				alert.setTitle(R.string.rate_application).setIcon(R.drawable.dns).setMessage(R.string.rate_application_message)
 				.setPositiveButton(R.string.rate, new DialogInterface.OnClickListener() {
@@ -192,12 +192,12 @@ public class InvisibleDnsChanger extends Activity {
 			}
 
 		});
-		SharedPreferences SPendingIntent = PreferenceManager.getDefaultSharedPreferences(DnsChangerApp.appContext);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(DnsChangerApp.appContext);
 
-		SharedPreferences.Editor ed = SPendingIntent.edit();
+		SharedPreferences.Editor ed = prefs.edit();
 		// Counts launches for the rating prompt. The count is reset to 0 once the prompt is
 		// considered.
-		ed.putInt("NumOfStarts", SPendingIntent.getInt("NumOfStarts", 0)+1);
+		ed.putInt("NumOfStarts", prefs.getInt("NumOfStarts", 0)+1);
 		ed.apply();
 	}
 	@Override
