@@ -152,10 +152,10 @@ public class DnsChangerService extends VpnService implements Handler.Callback,
 				
 				// Indexes the activity's list, so an empty list throws here and the error is
 				// logged below.
-				DnsServer cust = InvisibleDnsChanger.dnsServers.get(position);
+				DnsServer dnsServer = InvisibleDnsChanger.dnsServers.get(position);
 			
-				builder.addDnsServer(cust.primaryAddress);
-				builder.addDnsServer(cust.secondaryAddress);
+				builder.addDnsServer(dnsServer.primaryAddress);
+				builder.addDnsServer(dnsServer.secondaryAddress);
 				// Create a new interface using the builder and save the
 				// parameters.
 				

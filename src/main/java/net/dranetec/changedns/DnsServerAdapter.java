@@ -70,12 +70,12 @@ import java.util.List;
 			
 			 // Defaults to 0, the same as the service, so the first server shows as checked until
 			 // the user picks one.
-			 int grpClicked = prefs.getInt("DNSServer", 0);
+			 int savedPosition = prefs.getInt("DNSServer", 0);
 			 
 			
 			 // Rows are recycled, so both branches set the check. Otherwise a reused row would
 			 // keep a stale mark.
-			 if(position == grpClicked) {
+			 if(position == savedPosition) {
 				 viewHolder.check.setChecked(true);
 			 }else {
 				
