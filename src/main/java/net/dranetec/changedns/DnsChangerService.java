@@ -27,7 +27,7 @@ public class DnsChangerService extends VpnService implements Handler.Callback,
 	private Handler handler;
 	private Thread thread;
 
-	private ParcelFileDescriptor tunnel;
+	private ParcelFileDescriptor vpnInterface;
 
 	/**
 	 * Shows the string resource id carried in msg.what as a toast and always reports the message
@@ -49,9 +49,9 @@ public class DnsChangerService extends VpnService implements Handler.Callback,
 		if (thread != null) {
 			thread.interrupt();
 		}
-		if (tunnel != null) {
+		if (vpnInterface != null) {
 			try {
-				tunnel.close();
+				vpnInterface.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -59,7 +59,7 @@ public class DnsChangerService extends VpnService implements Handler.Callback,
 		}
 
 		ConnectionState.setState(ConnectionState.State.DISCONNECTED);
-		tunnel = null;
+		vpnInterface = null;
 
 		Handler h = new Handler(this);
 		h.sendEmptyMessage(R.string.disconnected);
@@ -138,7 +138,7 @@ public class DnsChangerService extends VpnService implements Handler.Callback,
 
 			// Configure the virtual network interface.
 
-			if (this.tunnel == null) {
+			if (this.vpnInterface == null) {
 				Builder builder = new Builder();
 
 				// Configure the TUN and get the interface.
@@ -160,11 +160,11 @@ public class DnsChangerService extends VpnService implements Handler.Callback,
 				// parameters.
 				
 				try{
-					this.tunnel.close();
+					this.vpnInterface.close();
 				}catch(Exception e){}
 				
 				// establish() returns null if VPN permission has not been granted.
-				this.tunnel = builder.setSession(serverAddress).establish();
+				this.vpnInterface = builder.setSession(serverAddress).establish();
 
 			}
 			// Now we are connected. Set the flag.
@@ -206,11 +206,11 @@ public class DnsChangerService extends VpnService implements Handler.Callback,
 		
 		// Closing the interface ends the VPN session. Reached after a normal end or a logged
 		// error, but not after an interrupt.
-		if (this.tunnel != null) {
-			this.tunnel.close();
+		if (this.vpnInterface != null) {
+			this.vpnInterface.close();
 		}
 		
-		this.tunnel = null;
+		this.vpnInterface = null;
 
 		
 		if (InvisibleDnsChanger.instance != null) {
