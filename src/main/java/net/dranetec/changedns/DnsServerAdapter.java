@@ -58,9 +58,9 @@ import java.util.List;
 
 			    // static view holder
 			    viewHolder = new ViewHolder();
-			    viewHolder.check = (CheckedTextView) rowView.findViewById(R.id.item);
-			    viewHolder.icon = (ImageView) rowView.findViewById(R.id.icon);
-			    viewHolder.detail = (TextView) rowView.findViewById(R.id.itemDetail);
+			    viewHolder.check = rowView.findViewById(R.id.item);
+			    viewHolder.icon = rowView.findViewById(R.id.icon);
+			    viewHolder.detail = rowView.findViewById(R.id.itemDetail);
 			    rowView.setTag(viewHolder);
 			} else {
 			    viewHolder = (ViewHolder) rowView.getTag();

@@ -135,7 +135,7 @@ public class InvisibleDnsChanger extends Activity {
 		instance = this;
 		setContentView(R.layout.activity_invisible_dns_changer);
 
-		toggleButton = (Button) findViewById(R.id.myButton);
+		toggleButton = findViewById(R.id.myButton);
 
 		// The static list outlives activity recreation, and this check keeps entries from being
 		// added twice.
@@ -162,7 +162,7 @@ public class InvisibleDnsChanger extends Activity {
 
 		final DnsServerAdapter adapter = new DnsServerAdapter(this, dnsServers);
 
-		ListView listView = (ListView) findViewById(R.id.listView1);
+		ListView listView = findViewById(R.id.listView1);
 
 		listView.setAdapter(adapter);
 		
@@ -170,7 +170,7 @@ public class InvisibleDnsChanger extends Activity {
 			@Override
 			public void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
 
-				 CheckedTextView cb = (CheckedTextView) view.findViewById(R.id.item);				
+				 CheckedTextView cb = view.findViewById(R.id.item);				
 					 cb.setChecked(true);
 				 
 				 adapter.notifyDataSetChanged();
