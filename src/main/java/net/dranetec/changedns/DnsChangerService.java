@@ -1,7 +1,6 @@
 package net.dranetec.changedns;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.os.Handler;
 import android.os.Message;
@@ -61,8 +60,7 @@ public class DnsChangerService extends VpnService implements Handler.Callback,
 		ConnectionState.setState(ConnectionState.State.DISCONNECTED);
 		vpnInterface = null;
 
-		Handler h = new Handler(this);
-		h.sendEmptyMessage(R.string.disconnected);
+		new Handler(this).sendEmptyMessage(R.string.disconnected);
 
 		// Unset when the system restarted the service before any activity was created.
 		if (InvisibleDnsChanger.instance != null) {
@@ -146,8 +144,7 @@ public class DnsChangerService extends VpnService implements Handler.Callback,
 				builder.addAddress("172.31.2.1", 32);
 
 				
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(DnsChangerApp.appContext);
-				int position = prefs.getInt("DNSServer", 0);
+				int position = PreferenceManager.getDefaultSharedPreferences(DnsChangerApp.appContext).getInt("DNSServer", 0);
 				
 				
 				// Indexes the activity's list, so an empty list throws here and the error is

@@ -1,10 +1,8 @@
 package net.dranetec.changedns;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -53,8 +51,7 @@ import java.util.List;
 
 			if (rowView == null) {
 			    // create view
-			    final LayoutInflater inflater = activity.getLayoutInflater();
-			    rowView = inflater.inflate(R.layout.dns_servers, null, true);
+			    rowView = activity.getLayoutInflater().inflate(R.layout.dns_servers, null, true);
 
 			    // static view holder
 			    viewHolder = new ViewHolder();
@@ -66,11 +63,9 @@ import java.util.List;
 			    viewHolder = (ViewHolder) rowView.getTag();
 			}
 		
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(DnsChangerApp.appContext);
-			
 			 // Defaults to 0, the same as the service, so the first server shows as checked until
 			 // the user picks one.
-			 int savedPosition = prefs.getInt("DNSServer", 0);
+			 int savedPosition = PreferenceManager.getDefaultSharedPreferences(DnsChangerApp.appContext).getInt("DNSServer", 0);
 			 
 			
 			 // Rows are recycled, so both branches set the check. Otherwise a reused row would

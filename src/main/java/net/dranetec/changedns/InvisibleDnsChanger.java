@@ -39,8 +39,7 @@ public class InvisibleDnsChanger extends Activity {
 	 */
 	public static void maybeShowRatingDialog() {
 		if(RatingHelper.hasStartedMoreThanOnce()) {
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(DnsChangerApp.appContext);
-			if(!prefs.getBoolean("Rated", false)) {
+			if(!PreferenceManager.getDefaultSharedPreferences(DnsChangerApp.appContext).getBoolean("Rated", false)) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(instance);
 				alert.setTitle(R.string.rate_application).setIcon(R.drawable.dns).setMessage(R.string.rate_application_message)
 				.setPositiveButton(R.string.rate, new DialogInterface.OnClickListener() {
@@ -123,9 +122,7 @@ public class InvisibleDnsChanger extends Activity {
 		// Starts the service only if the user accepted the VPN dialog or no dialog was needed.
 		if (result == RESULT_OK) {
 
-			Intent intent = new Intent(this, DnsChangerService.class);
-
-			startService(intent);
+			startService(new Intent(this, DnsChangerService.class));
 		}
 	}
 
@@ -177,11 +174,7 @@ public class InvisibleDnsChanger extends Activity {
 				 // This method is called when you click any item inside your
 				 // ListView
 				 
-				 DnsServer dnsServer = dnsServers.get(position);
-				 
-				 String itemName = dnsServer.name;
-
-				 Toast.makeText(getApplicationContext(), itemName, Toast.LENGTH_SHORT).show();
+				 Toast.makeText(getApplicationContext(), dnsServers.get(position).name, Toast.LENGTH_SHORT).show();
 
 
 				 // Read by the adapter to mark the checked row and by the service on its next
