@@ -54,7 +54,6 @@ public class DnsChangerService extends VpnService implements Handler.Callback,
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			;
 		}
 
 		ConnectionState.setState(ConnectionState.State.DISCONNECTED);
@@ -81,7 +80,6 @@ public class DnsChangerService extends VpnService implements Handler.Callback,
 			thread.interrupt();
 		}
 
-		getPackageName();
 		// Start a new session by creating a new thread.
 		serverAddress = "127.0.0.1";
 		serverPort = "8088";

@@ -37,7 +37,7 @@ import java.util.List;
 			CheckedTextView check;
 			TextView detail;
 			ImageView icon;
-	    };
+	    }
 		
 
 		@Override
